@@ -152,7 +152,7 @@ class MainActivity : AppCompatActivity() {
         }
         // Sem página restaurada, carrega a inicial.
         if (webView.url.isNullOrBlank()) {
-            webView.loadUrl("https://www.site.example/mybots")
+            webView.loadUrl(Endereco.INICIO)
         }
     }
 
@@ -325,7 +325,7 @@ class MainActivity : AppCompatActivity() {
         // Reloading about:blank or an empty URL would show nothing, so the start page is loaded
         // instead. This covers a freshly recreated WebView.
         if (atual.isNullOrBlank() || atual == "about:blank") {
-            webView.loadUrl("https://www.site.example/mybots")
+            webView.loadUrl(Endereco.INICIO)
         } else {
             webView.reload()
         }
