@@ -219,6 +219,7 @@ class MainActivityTest {
     @Test
     fun downloadEntraNaFilaComCookieSoParaOApp() {
         CookieManager.getInstance().setCookie("https://painel.example/", "sessao=abc")
+        CookieManager.getInstance().setCookie("https://outro.example/", "outra=1")
         shadowOf(webView).downloadListener.onDownloadStart(
             "https://painel.example/r.pdf", "UA", "attachment; filename=\"a:b.pdf\"", "application/pdf", 1,
         )
