@@ -69,7 +69,7 @@ class MainActivityTest {
     private fun baixar(url: String) =
         shadowOf(webView).downloadListener.onDownloadStart(url, "UA", null, "application/pdf", 1)
 
-    private fun semApps() = shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true)
+    private fun checarApps(checar: Boolean) = shadowOf(RuntimeEnvironment.getApplication()).checkActivities(checar)
 
     @Test
     fun iniciaNaPaginaInicial() {
@@ -101,7 +101,7 @@ class MainActivityTest {
             assertEquals(Intent.ACTION_VIEW, intent.action)
             assertEquals(url, intent.dataString)
         }
-        semApps()
+        checarApps(true)
         assertTrue(cliente.shouldOverrideUrlLoading(webView, pedido("tel:123")))
         assertEquals(tela.getString(R.string.sem_app), ultimoAviso)
     }
@@ -203,10 +203,10 @@ class MainActivityTest {
 
     @Test
     fun seletorSemArquivoRespondeNull() {
-        semApps()
+        checarApps(true)
         assertFalse(escolherArquivo())
         assertEquals(tela.getString(R.string.sem_seletor), ultimoAviso)
-        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(false)
+        checarApps(false)
         escolherArquivo()
         responderSeletor(Activity.RESULT_CANCELED, null)
         escolherArquivo()
