@@ -66,8 +66,8 @@ class MainActivityTest {
         override fun getDescription() = descricao
     }
 
-    private fun baixar(url: String) =
-        shadowOf(webView).downloadListener.onDownloadStart(url, "UA", null, "application/pdf", 1)
+    private fun baixar(url: String, contentDisposition: String? = null) =
+        shadowOf(webView).downloadListener.onDownloadStart(url, "UA", contentDisposition, "application/pdf", 1)
 
     private fun checarApps(checar: Boolean) = shadowOf(RuntimeEnvironment.getApplication()).checkActivities(checar)
 
@@ -220,9 +220,7 @@ class MainActivityTest {
     fun downloadEntraNaFilaComCookieSoParaOApp() {
         CookieManager.getInstance().setCookie("https://painel.example/", "sessao=abc")
         CookieManager.getInstance().setCookie("https://outro.example/", "outra=1")
-        shadowOf(webView).downloadListener.onDownloadStart(
-            "https://painel.example/r.pdf", "UA", "attachment; filename=\"a:b.pdf\"", "application/pdf", 1,
-        )
+        baixar("https://painel.example/r.pdf", "attachment; filename=\"a:b.pdf\"")
         val pedido = shadowOf(downloads.getRequest(0))
         assertEquals("application/pdf", pedido.mimeType)
         assertEquals(listOf("User-Agent" to "UA", "Cookie" to "sessao=abc"), pedido.requestHeaders.map { it.first to it.second })
