@@ -138,10 +138,12 @@ class MainActivity : AppCompatActivity() {
                         falhou = false
                         webView.goBack()
                     } else {
-                        // The callback is disabled before dispatching again, so the default back
-                        // handling closes the activity instead of calling this callback again.
+                        // The callback is disabled while dispatching again, so the default back
+                        // handling closes the activity instead of calling this callback again; it is
+                        // enabled afterwards, as Android 12+ only moves the root task to the back.
                         isEnabled = false
                         onBackPressedDispatcher.onBackPressed()
+                        isEnabled = true
                     }
                 }
             },

@@ -274,6 +274,10 @@ class MainActivityTest {
         assertFalse(tela.isFinishing)
         tela.onBackPressedDispatcher.onBackPressed()
         assertTrue(tela.isFinishing)
+        // Android 12+ only moves the root to the back: on return, back still walks the history.
+        shadowOf(webView).pushEntryToHistory("https://painel.example/c")
+        tela.onBackPressedDispatcher.onBackPressed()
+        assertEquals(2, shadowOf(webView).goBackInvocations)
     }
 
     @Test
