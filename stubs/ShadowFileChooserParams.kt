@@ -13,7 +13,7 @@ import org.robolectric.annotation.Implements
 @Implements(WebChromeClient.FileChooserParams::class)
 class ShadowFileChooserParams {
     companion object {
-        /** The Uris that the chooser picked (data, then clip data); null on cancel or none picked. */
+        /** The Uris that the chooser picked (its clip data, else its data); null on cancel or none picked. */
         @JvmStatic
         @Implementation
         fun parseResult(resultCode: Int, data: Intent?): Array<Uri>? {
